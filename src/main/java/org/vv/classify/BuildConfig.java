@@ -1,0 +1,5 @@
+package org.vv.classify;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
