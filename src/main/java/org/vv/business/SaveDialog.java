@@ -24,7 +24,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileFilter;
 
-import org.vv.nm.R;
+import org.vv.classify.R;
 
 /**
  * Dialog for choosing a save directory. It lists folders and .amr files, lets the user create a

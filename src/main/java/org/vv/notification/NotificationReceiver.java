@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import java.util.Random;
 
 import org.vv.classify.MainActivity;
-import org.vv.nm.R;
+import org.vv.classify.R;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
