@@ -82,9 +82,9 @@ public class DataLoader {
 			String desc = btEle.getElementsByTagName("desc").item(0)
 					.getTextContent();
 			// Requires an exact match of both title and author against the stored text. Index
-			// values are compared as given, without conversion.
-			if (title.equals(info.getTitle())
-					&& auth.equals(info.getAuth())) {
+			// values come converted when isTW() is true, so they are compared after toSimple.
+			if (title.equals(ChineseCode.isTW() ? ChineseCode.toSimple(info.getTitle()) : info.getTitle())
+					&& auth.equals(ChineseCode.isTW() ? ChineseCode.toSimple(info.getAuth()) : info.getAuth())) {
 				if (ChineseCode.isTW())
 					p = new Poem(ChineseCode.toLong(title),
 							ChineseCode.toLong(auth), ChineseCode.toLong(desc));
@@ -508,9 +508,9 @@ public class DataLoader {
 						.getTextContent();
 				String desc = btEle.getElementsByTagName("desc").item(0)
 						.getTextContent();
-				// title and desc go into the Poem as stored. auth is the argument after the
-				// toSimple step, with no toLong pass.
-				Poem p = new Poem(title, auth, desc);
+				// Converted as in getList, so the filtered list shows the same text.
+				Poem p = ChineseCode.isTW() ? new Poem(ChineseCode.toLong(title),
+						ChineseCode.toLong(auth), ChineseCode.toLong(desc)) : new Poem(title, auth, desc);
 				list.add(p);
 			}
 		}
@@ -585,21 +585,23 @@ public class DataLoader {
 			NodeList nl = dom.getElementsByTagName("node");
 			int len = nl.getLength();
 
+			// The file holds poems as they were shown, so with isTW() both sides are compared
+			// in their toLong form, as getAuthorsFromFavorite returns them.
 			if (ChineseCode.isTW()) {
-				auth = ChineseCode.toSimple(auth);
+				auth = ChineseCode.toLong(auth);
 			}
 			for (int i = 0; i < len; i++) {
 				Node item = nl.item(i);
 				Element btEle = (Element) item;
-				if (auth.equals(btEle.getElementsByTagName("auth").item(0)
-						.getTextContent())) {
+				String stored = btEle.getElementsByTagName("auth").item(0).getTextContent();
+				if (auth.equals(ChineseCode.isTW() ? ChineseCode.toLong(stored) : stored)) {
 					String title = btEle.getElementsByTagName("title").item(0)
 							.getTextContent();
 					String desc = btEle.getElementsByTagName("desc").item(0)
 							.getTextContent();
-					// title and desc go into the Poem as stored. auth is the argument after
-					// conversion.
-					Poem p = new Poem(title, auth, desc);
+					// Converted as in getListFromFavorite.
+					Poem p = ChineseCode.isTW() ? new Poem(ChineseCode.toLong(title), auth,
+							ChineseCode.toLong(desc)) : new Poem(title, auth, desc);
 					list.add(p);
 				}
 			}
@@ -810,7 +812,9 @@ public class DataLoader {
 		NodeList nl = dom.getElementsByTagName("node");
 		int len = nl.getLength();
 
-		for (int i = 0; i < len; i++) {
+		// The NodeList is live: walking it from the end keeps the nodes not yet seen at their indexes
+		// when one is removed.
+		for (int i = len - 1; i >= 0; i--) {
 			Node item = nl.item(i);
 			Element btEle = (Element) item;
 			String title = btEle.getElementsByTagName("title").item(0)

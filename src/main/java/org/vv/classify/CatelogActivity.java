@@ -126,8 +126,6 @@ public class CatelogActivity extends Activity {
 									// activity's own task.
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									intent.setAction(android.content.Intent.ACTION_VIEW);
-									// Returns a type made only of the category and a slash, such
-									// as "audio/" for an .amr file.
 									String type = getMIMEType(recordFile);
 									intent.setDataAndType(Uri.fromFile(recordFile), type);
 									startActivity(intent);
@@ -335,7 +333,7 @@ public class CatelogActivity extends Activity {
 		} else {
 			type = "*";
 		}
-		return type + "/";
+		return type + "/*";
 	}
 
 	protected void showAuthorDialog() {
