@@ -71,6 +71,14 @@ public class DataLoader {
 		NodeList dlist = dom.getElementsByTagName("node");
 		int len = dlist.getLength();
 
+		// Index values come converted when isTW() is true, so they are matched after toSimple.
+		String infoTitle = info.getTitle();
+		String infoAuth = info.getAuth();
+		if (ChineseCode.isTW()) {
+			infoTitle = ChineseCode.toSimple(infoTitle);
+			infoAuth = ChineseCode.toSimple(infoAuth);
+		}
+
 		Poem p = null;
 		for (int i = 0; i < len; i++) {
 			Node item = dlist.item(i);
@@ -81,10 +89,9 @@ public class DataLoader {
 					.getTextContent();
 			String desc = btEle.getElementsByTagName("desc").item(0)
 					.getTextContent();
-			// Requires an exact match of both title and author against the stored text. Index
-			// values come converted when isTW() is true, so they are compared after toSimple.
-			if (title.equals(ChineseCode.isTW() ? ChineseCode.toSimple(info.getTitle()) : info.getTitle())
-					&& auth.equals(ChineseCode.isTW() ? ChineseCode.toSimple(info.getAuth()) : info.getAuth())) {
+			// Requires an exact match of both title and author against the stored text.
+			if (title.equals(infoTitle)
+					&& auth.equals(infoAuth)) {
 				if (ChineseCode.isTW())
 					p = new Poem(ChineseCode.toLong(title),
 							ChineseCode.toLong(auth), ChineseCode.toLong(desc));
