@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -544,6 +545,9 @@ public class DataLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// An unreadable file reads as an empty one.
+			if (dom == null)
+				return list;
 
 			NodeList nl = dom.getElementsByTagName("node");
 			int len = nl.getLength();
@@ -588,6 +592,9 @@ public class DataLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// An unreadable file reads as an empty one.
+			if (dom == null)
+				return list;
 
 			NodeList nl = dom.getElementsByTagName("node");
 			int len = nl.getLength();
@@ -636,6 +643,9 @@ public class DataLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// An unreadable file reads as an empty one.
+			if (dom == null)
+				return list;
 
 			NodeList nl = dom.getElementsByTagName("node");
 			int len = nl.getLength();
@@ -691,6 +701,9 @@ public class DataLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// An unreadable file reads as an empty one.
+			if (dom == null)
+				return false;
 
 			NodeList nl = dom.getElementsByTagName("node");
 			int len = nl.getLength();
@@ -742,6 +755,9 @@ public class DataLoader {
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		}
+		// An unreadable file is left as it is, not overwritten.
+		if (dom == null)
+			return;
 		Element ele = dom.createElement("node");
 		root.appendChild(ele);
 
@@ -773,7 +789,7 @@ public class DataLoader {
 				// Opening the stream truncates the file. The whole document is rewritten on every
 				// call.
 				writer = new BufferedWriter(new OutputStreamWriter(
-						new FileOutputStream(file)));
+						new FileOutputStream(file), Charset.forName("UTF-8")));
 				StreamResult result = new StreamResult(writer);
 				transformer.transform(source, result);
 			} catch (TransformerConfigurationException e) {
@@ -815,6 +831,9 @@ public class DataLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// An unreadable file is left as it is, not overwritten.
+		if (dom == null)
+			return;
 
 		NodeList nl = dom.getElementsByTagName("node");
 		int len = nl.getLength();
@@ -849,7 +868,7 @@ public class DataLoader {
 				DOMSource source = new DOMSource(dom);
 				// Opening the stream truncates the file before the transform writes it.
 				writer = new BufferedWriter(new OutputStreamWriter(
-						new FileOutputStream(file)));
+						new FileOutputStream(file), Charset.forName("UTF-8")));
 				StreamResult result = new StreamResult(writer);
 				transformer.transform(source, result);
 			} catch (TransformerConfigurationException e) {

@@ -236,15 +236,17 @@ public class ContentActivity extends Activity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										// The old recording goes first, and the temp file is
-										// deleted whether or not the copy succeeded.
-										recordFile.delete();
+										// The old recording goes only when there is a take to
+										// replace it, and the take only once it was copied.
+										if (recordTmpFile.exists())
+											recordFile.delete();
 										try {
 											copyFile(recordTmpFile, recordFile);
+											recordTmpFile.delete();
 										} catch (IOException e) {
 											Log.e(TAG, "复制失败！！！");
+											Toast.makeText(ContentActivity.this, "复制失败", Toast.LENGTH_SHORT).show();
 										}
-										recordTmpFile.delete();
 									}
 								}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -317,10 +319,10 @@ public class ContentActivity extends Activity {
 		if(isRecording){
 			try {
 				mediaRecorder.stop();
-				mediaRecorder.release();
 			} catch (RuntimeException r) {
 				Log.e("", "mediaRecorder stop()");
 			}
+			mediaRecorder.release();
 			mediaRecorder = null;
 			ibPlay.setEnabled(true);
 			isRecording = false;
@@ -339,25 +341,29 @@ public class ContentActivity extends Activity {
 		if(isRecording){
 			try {
 				mediaRecorder.stop();
-				mediaRecorder.release();
 			} catch (RuntimeException r) {
 				Log.e("", "mediaRecorder stop()");
 			}
+			mediaRecorder.release();
 			mediaRecorder = null;
 			ibPlay.setEnabled(true);
 			isRecording = false;
 		}
 		settings();
+		// A recorder that fails to prepare or start is reset, so nothing is recording and the
+		// next press configures it again.
 		try {
 			mediaRecorder.prepare();
+			mediaRecorder.start();
+			ibPlay.setEnabled(false);
+			isRecording = true;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaRecorder.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaRecorder.reset();
 		}
-		mediaRecorder.start();
-		ibPlay.setEnabled(false);
-		isRecording = true;
 	}
 
 	/**
@@ -377,13 +383,13 @@ public class ContentActivity extends Activity {
 		mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);// 声音编码设定为【amrb】
 		mediaRecorder.setOutputFile(recordTmpFile.getAbsolutePath());// 录制的音频输出到临时文件中，最后根据需要进行合并
 
-		// On a recorder error the state is reset so play works again and the next press starts
-		// cleanly.
+		// On a recorder error, where stop() would throw, the recorder is reset and released, and
+		// the state is reset so play works again and the next press starts cleanly.
 		mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 			@Override
 			public void onError(MediaRecorder mr, int what, int extra) {
 				if (mediaRecorder != null) {
-					mediaRecorder.stop();
+					mediaRecorder.reset();
 					mediaRecorder.release();
 					mediaRecorder = null;
 				}
@@ -438,6 +444,7 @@ public class ContentActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		voiceDialog.dismiss();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 		}

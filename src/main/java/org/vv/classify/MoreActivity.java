@@ -145,13 +145,16 @@ public class MoreActivity extends Activity {
 		
 		// The three arrays are matched by index and the count comes from the names. Packages and
 		// images must stay the same length and order.
+		// The list is built apart and then swapped in whole, so the adapter, which reads icons on
+		// the main thread, never sees it half filled.
 		int count=arrNames.length;
-		icons.clear();
+		List<Icon> list=new ArrayList<Icon>();
 		Icon icon;
 		for(int i=0;i<count;i++){
 			icon=new Icon(arrNames[i], arrImgIds[i], false, arrPackages[i]);
-			icons.add(icon);
+			list.add(icon);
 		}
+		icons=list;
 	}
 	private boolean checkInstall(String packageName) {
 		boolean install;

@@ -48,7 +48,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         //获取通知消息的信息  
          Notification notification = mBuilder.build();  
          //点击后自动消失  
-         notification.flags = Notification.FLAG_AUTO_CANCEL;  
+         notification.flags |= Notification.FLAG_AUTO_CANCEL;  
          //显示通知消息
          mNotificationManager.notify(new Random().nextInt(10000)+5000,notification);  
 	}

@@ -67,6 +67,19 @@ public class DataLoaderTest {
 	}
 
 	@Test
+	public void unreadableFavouritesFileReadsAsEmptyAndIsLeftAsItWas() throws Exception {
+		File file = tmp.newFile("favorite.xml");
+		Poem poem = loader.getList("shanshui.xml").get(0);
+		assertTrue(loader.getListFromFavorite(file).isEmpty());
+		assertTrue(loader.getAuthorsFromFavorite(file).isEmpty());
+		assertTrue(loader.getListByAuthFromFavorite("王维", file).isEmpty());
+		assertFalse(loader.isExist(file, poem));
+		loader.addFavorite(file, poem);
+		loader.removeFavorite(file, poem);
+		assertEquals(0, file.length());
+	}
+
+	@Test
 	public void removeFavoriteSeesEveryNode() {
 		File file = new File(tmp.getRoot(), "favorite.xml");
 		List<Poem> poems = loader.getList("shanshui.xml");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -17,12 +18,17 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.vv.business.DataLoader;
@@ -135,6 +141,64 @@ public class ContentActivityTest {
 		record(a, "#!AMR\nthird".getBytes(), 2100);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals("#!AMR\nthird".getBytes(), Files.readAllBytes(recording.toPath()));
+	}
+
+	/** A recorder that, while broken, fails as a device's does without a usable microphone. */
+	@Implements(MediaRecorder.class)
+	public static class BrokenRecorder extends ShadowMediaRecorder {
+		static boolean broken;
+
+		@Implementation
+		protected void prepare() {
+			if (broken)
+				throw new IllegalStateException("prepare failed");
+			super.prepare();
+		}
+
+		@Implementation
+		protected void start() {
+			if (broken)
+				throw new IllegalStateException("not prepared");
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (broken)
+				throw new IllegalStateException("in error state");
+			super.stop();
+		}
+	}
+
+	@After
+	public void mendRecorder() {
+		BrokenRecorder.broken = false;
+	}
+
+	@Test
+	@Config(shadows = BrokenRecorder.class)
+	public void recorderFailuresLeaveTheScreenWorking() throws Exception {
+		ContentActivity a = open();
+		BrokenRecorder.broken = true;
+		touch(a, MotionEvent.ACTION_DOWN);
+		assertFalse(a.isRecording);
+		touch(a, MotionEvent.ACTION_UP);
+		assertTrue(a.ibPlay.isEnabled());
+
+		BrokenRecorder.broken = false;
+		touch(a, MotionEvent.ACTION_DOWN);
+		assertTrue(a.isRecording);
+		BrokenRecorder.broken = true;
+		MediaRecorder recorder = a.mediaRecorder;
+		shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		assertEquals("录音发生错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.ibPlay.isEnabled());
+		touch(a, MotionEvent.ACTION_UP);
+
+		BrokenRecorder.broken = false;
+		byte[] take = "#!AMR\ntake".getBytes();
+		record(a, take, 2100);
+		assertArrayEquals(take, Files.readAllBytes(a.recordFile.toPath()));
 	}
 
 	@Test
