@@ -248,7 +248,7 @@ public class CatelogActivity extends Activity {
 									// The query runs off the main thread. The result is posted to
 									// handler, so the ListView is only touched on the thread that
 									// created the activity.
-									List<Poem> list = dataLoader.search(fileName, word, 0x1234);
+									List<Poem> list = dataLoader.search(fileName, word, DataLoader.SEARCH_TITLE);
 									Message msg = handler.obtainMessage(Load_Complete);
 									msg.obj = list;
 									handler.sendMessage(msg);
@@ -262,7 +262,7 @@ public class CatelogActivity extends Activity {
 
 								@Override
 								public void run() {
-									List<Poem> list = dataLoader.search(fileName, word, 0x1236);
+									List<Poem> list = dataLoader.search(fileName, word, DataLoader.SEARCH_DESC);
 									Message msg = handler.obtainMessage(Load_Complete);
 									msg.obj = list;
 									handler.sendMessage(msg);
