@@ -41,20 +41,20 @@ public class SaveDialog {
     public SaveDialog(Context context) {
         this.context = context;
         File sdCardDir = Environment.getExternalStorageDirectory();
-        File currentFile = new File(SDCardHelper.getCacheDir(context.getPackageName()));
+        File cacheDir = new File(SDCardHelper.getCacheDir(context.getPackageName()));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The saved path falls back to the cache dir. If that is not an existing directory, the
         // order continues with <storage>/<package name>, then the storage root.
-        currentDir = prefs.getString("currentDir", currentFile.getAbsolutePath());
-        File currentFile1 = new File(currentDir);
-        if (currentFile1.exists() && currentFile1.isDirectory()) {
-            getSDCardDirs(currentFile1);
-            currentDir = currentFile1.getAbsolutePath();
+        currentDir = prefs.getString("currentDir", cacheDir.getAbsolutePath());
+        File savedDir = new File(currentDir);
+        if (savedDir.exists() && savedDir.isDirectory()) {
+            getSDCardDirs(savedDir);
+            currentDir = savedDir.getAbsolutePath();
         } else {
-            File currentFile2 = new File(sdCardDir, context.getPackageName());
-            if (currentFile2.exists() && currentFile2.isDirectory()) {
-                getSDCardDirs(currentFile2);
-                currentDir = currentFile2.getAbsolutePath();
+            File packageDir = new File(sdCardDir, context.getPackageName());
+            if (packageDir.exists() && packageDir.isDirectory()) {
+                getSDCardDirs(packageDir);
+                currentDir = packageDir.getAbsolutePath();
             } else {
                 getSDCardDirs(sdCardDir);
                 currentDir = sdCardDir.getAbsolutePath();

@@ -304,17 +304,17 @@ public class CatelogActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean eventMed = false;
+		boolean handled = false;
 		// Only the first key-down finishes the activity, so holding Back does not repeat finish.
 		// It uses the same slide animation as the back button.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			this.finish();
 			this.overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
-			eventMed = true;
+			handled = true;
 		} else {
-			eventMed = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return eventMed;
+		return handled;
 	}
 
 	//通过文件名判断MIME类型
@@ -352,12 +352,12 @@ public class CatelogActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Each item is an author name paired with a count. Only the name is used for the
 				// query.
-				final Map.Entry<String, Integer> map = (Entry<String, Integer>) parent.getAdapter().getItem(position);
+				final Map.Entry<String, Integer> entry = (Entry<String, Integer>) parent.getAdapter().getItem(position);
 				handler.sendEmptyMessage(Load_Data);
 				new Thread(new Runnable() {									//线程加载
 							@Override
 							public void run() {
-								List<Poem> list = dataLoader.getListByAuth(map.getKey(), fileName);
+								List<Poem> list = dataLoader.getListByAuth(entry.getKey(), fileName);
 								Message msg = handler.obtainMessage(Load_Complete);
 								msg.obj = list;
 								handler.sendMessage(msg);
@@ -402,7 +402,7 @@ public class CatelogActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			NameValueViewHolder viewHolder;
-			Entry<String, Integer> map = authors.get(position);
+			Entry<String, Integer> entry = authors.get(position);
 			if (convertView == null) {
 				viewHolder = new NameValueViewHolder();
 				convertView = inflater.inflate(R.layout.search_count_list_item, parent, false);
@@ -412,9 +412,9 @@ public class CatelogActivity extends Activity {
 			} else {
 				viewHolder = (NameValueViewHolder) convertView.getTag();
 			}
-			viewHolder.tvName.setText(map.getKey());
+			viewHolder.tvName.setText(entry.getKey());
 			// Shows the count in parentheses, e.g. "(12)".
-			viewHolder.tvCount.setText("(" + String.valueOf(map.getValue()) + ")");
+			viewHolder.tvCount.setText("(" + String.valueOf(entry.getValue()) + ")");
 			return convertView;
 		}
 

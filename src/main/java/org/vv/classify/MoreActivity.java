@@ -78,9 +78,9 @@ public class MoreActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				String packageName=icons.get(position).getPackageName();
-				String text=MoreActivity.this.getPackageName();
+				String ownPackageName=MoreActivity.this.getPackageName();
 				// The entry for this app only closes the screen, since the user is already in it.
-				if(text.equals(packageName)){
+				if(ownPackageName.equals(packageName)){
 					MoreActivity.this.finish();
 					MoreActivity.this.overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
 				}else{
@@ -170,16 +170,16 @@ public class MoreActivity extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean selfDefine = true;
+		boolean handled = true;
 		// Back is handled here so it plays the same slide-out animation as the back button. It
 		// returns true to consume the key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 			MoreActivity.this.overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
 		} else {
-			selfDefine = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return selfDefine;
+		return handled;
 	}
 	class Icon {
 		private String name;
